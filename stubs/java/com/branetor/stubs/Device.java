@@ -22,12 +22,14 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
  * Stand-in for the phone and its user: starts the launcher screen, MainScreen, under Robolectric,
  * lets its camera see -Dseconds of test-pattern frames (30 a second), presses the shutter and then
- * taps what -Dsteps names in ViewPicture, printing what the screens show. -Dmode=1 is slow mode.
+ * taps what -Dsteps names in ViewPicture (next, prev, savethis, saveall, savevideo, savegif),
+ * printing what the screens show and the files saved. -Dmode=1 is slow mode.
  *
  * mvn test -Dtest=Device -Dsurefire.failIfNoSpecifiedTests=false -Dsteps=next,next,prev
  */
@@ -40,8 +42,11 @@ public class Device
 	public void run()
 	{
 		ShadowPausedAsyncTask.overrideExecutor(background);
+		// -Dout=DIR: the save-to choice "pick a folder", with DIR picked.
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("modePref", System.getProperty("mode", "0")).commit();
+				.putString("modePref", System.getProperty("mode", "0"))
+				.putString("saveToPref", System.getProperty("out") != null ? "2" : "0")
+				.putString("savePathPref", System.getProperty("out", "")).commit();
 		Activity main = Robolectric.buildActivity(MainScreen.class).setup().get();
 		System.out.println("MainScreen: " + (MainScreen.isSlowMode ? "slow" : "fast") + " mode, "
 				+ MainScreen.imW + "x" + MainScreen.imH + ", " + MainScreen.BackInTimeInterval + " s back");
@@ -64,6 +69,8 @@ public class Device
 			screen.findViewById(id).performClick();
 			Print(screen);
 		}
+		for (File file : ViewPicture.GetSaveDir().listFiles())
+			System.out.println("saved: " + file + " (" + file.length() + " bytes)");
 	}
 
 	private void Print(Activity screen)

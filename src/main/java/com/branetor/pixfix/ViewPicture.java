@@ -824,7 +824,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 			
 	    	SwapHeap.StartRecording(name+".mp4", MainScreen.isSlowMode, MainScreen.previewW, MainScreen.previewH);
 	        
-	        filesSavedNames[0] = name;
+	        filesSavedNames[0] = name + ".mp4";
 	        
 			MainScreen.FramesShot = true;
 			//Scan saved images

@@ -11,6 +11,7 @@ import com.branetor.stubs.ShadowFedCamera;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -20,6 +21,8 @@ import java.time.Duration;
 class Phone
 {
 	static final PausedExecutorService background = new PausedExecutorService();
+	static ActivityController<MainScreen> main;
+	static ActivityController<ViewPicture> view;
 
 	/** Starts MainScreen with the given preference keys and values. */
 	static MainScreen start(String... prefs)
@@ -30,7 +33,8 @@ class Phone
 		for (int i = 0; i < prefs.length; i += 2)
 			editor.putString(prefs[i], prefs[i + 1]);
 		editor.commit();
-		return Robolectric.buildActivity(MainScreen.class).setup().get();
+		main = Robolectric.buildActivity(MainScreen.class).setup();
+		return main.get();
 	}
 
 	/** Feeds count test-pattern frames, one every ms milliseconds. */
@@ -59,9 +63,9 @@ class Phone
 	static ViewPicture shutter(MainScreen main)
 	{
 		main.findViewById(R.id.buttonMain1).performClick();
-		ViewPicture view = Robolectric.buildActivity(ViewPicture.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		view = Robolectric.buildActivity(ViewPicture.class, shadowOf(main).getNextStartedActivity()).setup();
 		settle();
-		return view;
+		return view.get();
 	}
 
 	static String counter(Activity view)

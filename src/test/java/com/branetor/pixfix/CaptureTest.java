@@ -29,8 +29,11 @@ public class CaptureTest
 	{
 		RuntimeEnvironment.setQualifiers("+land");
 		MainScreen main = Phone.start("modePref", "0", "fps", "10", "backInTime", "3");
-		// 50 ms apart at 10 fps: every other frame goes in, 35 in all, of which the last 30 stay.
-		Phone.feed(70, 50);
+		// 50 ms apart at 10 fps: every other frame goes in.
+		Phone.feed(40, 50);
+		assertEquals(20, SwapHeap.GetImageCount());
+		// Of 40 frames the last 3 seconds, 30 frames, stay.
+		Phone.feed(20, 100);
 		assertEquals(30, SwapHeap.GetImageCount());
 
 		ViewPicture view = Phone.shutter(main);

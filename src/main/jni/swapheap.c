@@ -246,35 +246,33 @@ JNIEXPORT jboolean JNICALL F(FreeBuffer)(JNIEnv *env, jclass cls)
 	return JNI_TRUE;
 }
 
-/* ARGB pixels of frame i (fast mode) at frame size. A GIF frame is turned by the GIF's portrait
- * flag, any other by the frame's own. */
-JNIEXPORT jintArray JNICALL F(GetFromBufferJPG)(JNIEnv *env, jclass cls, jint index,
-		jboolean gif, jboolean portrait)
+/* ARGB pixels of frame i at w x h. A GIF frame is turned by the GIF's portrait flag, any other
+ * by the frame's own. */
+static jintArray pixels(JNIEnv *env, int index, int w, int h, jboolean gif, jboolean portrait)
 {
 	jintArray out = NULL;
 	pthread_mutex_lock(&lock);
 	int k = slot(&live, index);
-	uint8_t *rgb = k < 0 ? NULL : frame_rgb(&live, k, live.w, live.h);
+	uint8_t *rgb = k < 0 ? NULL : frame_rgb(&live, k, w, h);
 	if (rgb)
-		out = to_argb(env, rgb, live.w, live.h, gif ? portrait : live.portrait[k]);
+		out = to_argb(env, rgb, w, h, gif ? portrait : live.portrait[k]);
 	pthread_mutex_unlock(&lock);
 	free(rgb);
 	return out ? out : (*env)->NewIntArray(env, 0);
 }
 
-/* ARGB pixels of picture i (slow mode) scaled to the preview size, turned as above. */
+/* Fast mode: the frame at its own size. */
+JNIEXPORT jintArray JNICALL F(GetFromBufferJPG)(JNIEnv *env, jclass cls, jint index,
+		jboolean gif, jboolean portrait)
+{
+	return pixels(env, index, live.w, live.h, gif, portrait);
+}
+
+/* Slow mode: the picture scaled to the preview size. */
 JNIEXPORT jintArray JNICALL F(GetFromBufferToShowInSlow)(JNIEnv *env, jclass cls, jint index,
 		jint previewH, jint previewW, jboolean gif, jboolean portrait)
 {
-	jintArray out = NULL;
-	pthread_mutex_lock(&lock);
-	int k = slot(&live, index);
-	uint8_t *rgb = k < 0 ? NULL : frame_rgb(&live, k, previewW, previewH);
-	if (rgb)
-		out = to_argb(env, rgb, previewW, previewH, gif ? portrait : live.portrait[k]);
-	pthread_mutex_unlock(&lock);
-	free(rgb);
-	return out ? out : (*env)->NewIntArray(env, 0);
+	return pixels(env, index, previewW, previewH, gif, portrait);
 }
 
 /* Frame i for saving: fast mode the NV21 bytes (upright), slow mode the JPEG as shot. */

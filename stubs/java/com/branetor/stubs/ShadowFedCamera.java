@@ -30,7 +30,8 @@ public class ShadowFedCamera extends ShadowCamera
 		previewing.invokePreviewCallback(nv21);
 	}
 
-	/** Frame n of a test pattern at the preview size: a grey ramp and a bright bar that moves. */
+	/** Frame n of a test pattern at the preview size: a ramp of light and colour, and a
+	 * bright bar that moves. */
 	public static byte[] pattern(int n)
 	{
 		Camera.Size size = previewing.getParameters().getPreviewSize();
@@ -39,10 +40,10 @@ public class ShadowFedCamera extends ShadowCamera
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++)
 				nv21[y * w + x] = (byte) (Math.abs(x - n * 16 % w) < 8 ? 235 : 16 + y * 200 / h);
-		for (int i = w * h; i < nv21.length; i += 2)
+		for (int i = 0; i < w * h / 2; i += 2)
 		{
-			nv21[i] = (byte) (128 + n * 8);
-			nv21[i + 1] = (byte) (128 - n * 8);
+			nv21[w * h + i] = (byte) (64 + i % w * 128 / w);
+			nv21[w * h + i + 1] = (byte) (64 + i / w * 256 / h);
 		}
 		return nv21;
 	}

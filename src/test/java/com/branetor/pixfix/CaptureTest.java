@@ -1,5 +1,6 @@
 package com.branetor.pixfix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.branetor.SwapHeap;
+import com.branetor.stubs.ShadowFedCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ public class CaptureTest
 		// Of 40 frames the last 3 seconds, 30 frames, stay.
 		Phone.feed(20, 100);
 		assertEquals(30, SwapHeap.GetImageCount());
+		assertArrayEquals(ShadowFedCamera.pattern(19), SwapHeap.GetFromBuffer(29, 0, 0, 0));
 
 		ViewPicture view = Phone.shutter(main);
 		assertEquals("15 of 30", Phone.counter(view));

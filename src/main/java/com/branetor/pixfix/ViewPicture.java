@@ -138,7 +138,8 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 				try {
 					SaveThis();
 				} catch (IOException e) {
-					e.printStackTrace();
+					Toast.makeText(ViewPicture.this, getResources().getString(R.string.viewpicture_saveerror), Toast.LENGTH_SHORT).show();
+					savingProgressDialog.hide();
 				}
 			}
 		});
@@ -515,6 +516,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 				// mode below writes the returned bytes unchanged.
 				image.compressToJpeg(new Rect(0, 0, image.getWidth(), image
 						.getHeight()), 95, out);
+				out.close();
 				AddExiv(file);
 			}
 			catch (FileNotFoundException e)
@@ -538,6 +540,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 			File file = new File(name);
 			out = new FileOutputStream(file);
 			out.write(data);
+			out.close();
 
 			AddExiv(file);
 		}
@@ -922,6 +925,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 					}
 					catch (FileNotFoundException e)
 					{
+						SwapHeap.FreeBufferReserved();
 						return 0l;
 					}
 					catch (RuntimeException e)
@@ -947,7 +951,8 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 					}
 					catch (FileNotFoundException e)
 					{
-						e.printStackTrace();
+						SwapHeap.FreeBufferReserved();
+						return 0l;
 					}
 					try
 					{

@@ -2,6 +2,7 @@ package com.branetor.pixfix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -18,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,6 +95,21 @@ public class SaveTest
 		assertJpeg(saved("_2of3.jpg"), 800, 600);
 		tap(view, R.id.saveall_button);
 		assertJpeg(saved("_3of3.jpg"), 800, 600);
+	}
+
+	@Test
+	public void slowModeSavesThatCannotWriteTheirFilesSaySoAndLetTheNextSaveRun() throws Exception
+	{
+		ViewPicture view = capture("1", 3);
+		String time = ReflectionHelpers.getStaticField(ViewPicture.class, "time");
+		// Folders standing where the files go can't be opened as files.
+		new File(ViewPicture.GetSaveDir(), time + "_2of3.jpg").mkdirs();
+		new File(ViewPicture.GetSaveDir(), time + "_1of3.jpg").mkdirs();
+		tap(view, R.id.savethis_button);
+		assertEquals("The frame could not be saved", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		tap(view, R.id.saveall_button);
+		assertEquals(0, SwapHeap.IsSaving());
 	}
 
 	@Test

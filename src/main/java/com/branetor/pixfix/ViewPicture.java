@@ -539,8 +539,14 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 
 			File file = new File(name);
 			out = new FileOutputStream(file);
-			out.write(data);
-			out.close();
+			try
+			{
+				out.write(data);
+			}
+			finally
+			{
+				out.close();
+			}
 
 			AddExiv(file);
 		}
@@ -915,15 +921,19 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 						out = new FileOutputStream(file);
 						boolean res = image.compressToJpeg(new Rect(0, 0, image
 								.getWidth(), image.getHeight()), 95, out);
-						// A failed compression is only logged; the name is still recorded and
-						// scanned.
+						out.close();
+						// A failed compression stops the save like a file that can't be written.
 						if (res == false)
+						{
 							Log.i("CameraTest", "Error while image saving");
+							SwapHeap.FreeBufferReserved();
+							return 0l;
+						}
 						filesSavedNames[i] = name;
 						
 						AddExiv(file);
 					}
-					catch (FileNotFoundException e)
+					catch (IOException e)
 					{
 						SwapHeap.FreeBufferReserved();
 						return 0l;
@@ -957,6 +967,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 					try
 					{
 						out.write(data);
+						out.close();
 					}
 					catch (IOException e)
 					{
@@ -1067,6 +1078,10 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 	        name = GetSaveDir() + "/" + time + ".gif";
 			try
 			{
+				// With no frames left (save-all frees them) there is no GIF to write, and a GIF
+				// saved before under this name stays.
+				if (SwapHeap.GetImageCount() == 0)
+					throw new IOException();
 				File file = new File(name);
 				if (!file.exists())
 					file.createNewFile();

@@ -126,6 +126,8 @@ public class SaveTest
 		assertEquals("No images", ShadowToast.getTextOfLatestToast());
 		tap(view, R.id.savethis_button);
 		assertEquals("The frame could not be saved", ShadowToast.getTextOfLatestToast());
+		tap(view, R.id.savegif_button);
+		assertEquals("The GIF could not be saved", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 	/**
 	 * x position of the last touch-down, compared on touch-up to pick the swipe direction.
 	 */
-	private static float X = 0.0f;
+	private static float touchDownX = 0.0f;
 		
 	public static String[] filesSavedNames;
 
@@ -103,7 +103,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 	 * The handler is created with the activity on the main thread, so handleMessage and its Show()
 	 * call run on the UI thread.
 	 */
-	private final Handler H = new Handler(this);
+	private final Handler handler = new Handler(this);
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -206,7 +206,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 		
 		// Show() runs before the preview frames are built. slidingVelocity is still 0 here, so the
 		// full-image path is taken.
-		new MiniFramesPreparingTark(this).execute();
+		new MiniFramesPreparingTask(this).execute();
 		Show();
 
 		// Get current time and date
@@ -576,18 +576,18 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 		{
 		case MotionEvent.ACTION_DOWN:
 		{
-			X = event.getX();
+			touchDownX = event.getX();
 			break;
 		}
 		case MotionEvent.ACTION_UP:
 			// A finger moving left goes to the next image and moving right to the previous one.
 			// Equal start and end positions change nothing.
-			if (X > event.getX())
+			if (touchDownX > event.getX())
 			{
 				idx = idx + 1;
 				Show();
 			} 
-			else if (X < event.getX())
+			else if (touchDownX < event.getX())
 			{
 				idx = idx - 1;
 				Show();
@@ -733,7 +733,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 				// A message is also sent when the tilt drops below the low-res threshold after
 				// being above it. Show() then replaces the low-res preview with the full image.
 				if (switchImage || (slidingVelocity > SlidingLowResThreshold && Math.abs(ax) < SlidingLowResThreshold)) {
-					H.sendEmptyMessage(MSG_SHOW);
+					handler.sendEmptyMessage(MSG_SHOW);
 				}
 				slidingVelocity = Math.abs(ax);
 			}
@@ -1017,11 +1017,11 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 		}
 	}
 	
-	private class MiniFramesPreparingTark extends AsyncTask<Void, Void,Void>
+	private class MiniFramesPreparingTask extends AsyncTask<Void, Void,Void>
 	{
 		private ProgressDialog mProgressDialog;
 
-		public MiniFramesPreparingTark(Context context)
+		public MiniFramesPreparingTask(Context context)
 		{
 			mProgressDialog = new ProgressDialog(context);
 			mProgressDialog.setIndeterminate(true);

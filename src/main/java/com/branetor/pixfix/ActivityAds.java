@@ -27,7 +27,7 @@ public class ActivityAds extends Activity{
 	 {
 	      try {
 	            PackageManager pm = act.getPackageManager();
-	            String installedPackage = pm.getInstallerPackageName("com.branetor.opencam");
+	            pm.getInstallerPackageName("com.branetor.opencam");
 	            return true;
 	      } catch (IllegalArgumentException e) {
 	            return false;
@@ -87,8 +87,6 @@ public class ActivityAds extends Activity{
     {
     	super.onCreate(savedInstanceState);
     	
-    	int banner_type = getIntent().getExtras().getInt(ACTIVITY_PARAMETER_BANNERID, 0);
-
 		showBannerABC();
     }
 

@@ -74,7 +74,7 @@ public class Preferences extends PreferenceActivity
 					if (selIndex == 2)
 					{
 						Intent intent = new Intent(Preferences.this, FolderPicker.class);
-						intent.putExtra(SavePathPref, (int)prevSelIndex);
+						intent.putExtra(SavePathPref, prevSelIndex);
 						startActivity(intent);
 					}
 					
@@ -166,7 +166,7 @@ public class Preferences extends PreferenceActivity
 	    						
 	    						// Swap FPS ==> Pause
 		                        
-		                        if((ListPreference)thiz.findPreference("fps") == null) return false;
+		                        if(thiz.findPreference("fps") == null) return false;
 		                        // Keep the fps preference before removing it, so fast mode can add
 		                        // it back. The pause preference added next is the one detached in
 		                        // onCreate.
@@ -189,7 +189,7 @@ public class Preferences extends PreferenceActivity
 	    		            // removed, so it can return on the next switch to slow mode.
 	    		            tmpScreen.addPreference(tmpFPS);
 	    					// Swap Pause ==> FPS
-	    		            if((ListPreference)thiz.findPreference("pauseBetweenShots") == null) return false;
+	    		            if(thiz.findPreference("pauseBetweenShots") == null) return false;
 	    		            
 	    					tmpPause = (ListPreference)thiz.findPreference("pauseBetweenShots");
 	                        
@@ -209,7 +209,7 @@ public class Preferences extends PreferenceActivity
       // keep it for the mode listener.
       if(MainScreen.isSlowMode)
       {
-    	if((ListPreference)thiz.findPreference("fps") != null)
+    	if(thiz.findPreference("fps") != null)
     	{
           tmpFPS = (ListPreference)thiz.findPreference("fps");
           PreferenceScreen tmpScreen = (PreferenceScreen)thiz.findPreference("mainPrefScreen");
@@ -218,7 +218,7 @@ public class Preferences extends PreferenceActivity
       }
       else
       {
-    	if((ListPreference)thiz.findPreference("pauseBetweenShots") != null)
+    	if(thiz.findPreference("pauseBetweenShots") != null)
     	{
           PreferenceScreen tmpScreen = (PreferenceScreen)thiz.findPreference("mainPrefScreen");
           tmpPause = (ListPreference)thiz.findPreference("pauseBetweenShots");
@@ -334,7 +334,6 @@ public class Preferences extends PreferenceActivity
 	        				continue; 
 	        			    else
 	        			    {
-	        			    	long resolution = MainScreen.ResolutionsMPixList.get(i);
 	        			    	break;
 	        			    }
 	        			}

@@ -375,25 +375,25 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 		// With one image both arrows are hidden and idx is pinned to 0.
 		if (imgCnt == 1)
 		{
-			((Button) findViewById(R.id.prev_button))
+			findViewById(R.id.prev_button)
 					.setVisibility(Button.INVISIBLE);
-			((Button) findViewById(R.id.next_button))
+			findViewById(R.id.next_button)
 					.setVisibility(Button.INVISIBLE);
 			idx = 0; 
 		} else
 		{
 			if (idx == 0)
-				((Button) findViewById(R.id.prev_button))
+				findViewById(R.id.prev_button)
 						.setVisibility(Button.INVISIBLE);
 			else
-				((Button) findViewById(R.id.prev_button))
+				findViewById(R.id.prev_button)
 						.setVisibility(Button.VISIBLE);
 
 			if (idx + 1 == imgCnt)
-				((Button) findViewById(R.id.next_button))
+				findViewById(R.id.next_button)
 						.setVisibility(Button.INVISIBLE);
 			else
-				((Button) findViewById(R.id.next_button))
+				findViewById(R.id.next_button)
 						.setVisibility(Button.VISIBLE);
 		}
 		// While sliding fast, the one-third-size preview frame is shown instead of decoding the
@@ -411,7 +411,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 			if (data.length == 0)
 			{
 				Toast.makeText(ViewPicture.this, "No images", Toast.LENGTH_SHORT).show();
-				((Button) findViewById(R.id.next_button)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.next_button).setVisibility(View.INVISIBLE);
 				idx--;
 			}
 			else
@@ -440,7 +440,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 			if (data.length == 0)
 			{
 				Toast.makeText(ViewPicture.this, "No images", Toast.LENGTH_SHORT).show();
-				((Button) findViewById(R.id.next_button)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.next_button).setVisibility(View.INVISIBLE);
 				idx--;
 			}
 			else
@@ -750,7 +750,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 		case MSG_SHOW:
 			Show();
 			if (iSrc == 2) {
-				CountDownTimer cTimTimer = new CountDownTimer(500, 500)
+				new CountDownTimer(500, 500)
 				{
 					@Override
 					public void onTick(long millisUntilFinished)

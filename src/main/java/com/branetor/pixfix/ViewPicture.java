@@ -563,7 +563,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 
 		savingProgressDialog.hide();
 		
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			ActivityAds.maintainAds(this);
 		}
@@ -860,7 +860,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 				wl_preview.release();
 
 			savingProgressDialog.hide();
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				ActivityAds.maintainAds(ViewPicture.this);
 			}
@@ -1003,7 +1003,7 @@ public class ViewPicture extends Activity implements OnTouchListener,Callback, S
 				wl_preview.release();
 
 			savingProgressDialog.hide();
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				ActivityAds.maintainAds(ViewPicture.this);
 			}

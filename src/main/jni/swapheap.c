@@ -89,7 +89,7 @@ static int convert(uint8_t *const src[], const int srcStride[], int fmt, int sw,
 	return 0;
 }
 
-/* Frame i of r as RGB24 pixels of dw x dh, before any turn; NULL when it can't be read. */
+/* Slot k of r as RGB24 pixels of dw x dh, before any turn; NULL when it can't be read. */
 static uint8_t *frame_rgb(const Ring *r, int k, int dw, int dh)
 {
 	uint8_t *rgb = malloc((size_t)dw * dh * 3);
